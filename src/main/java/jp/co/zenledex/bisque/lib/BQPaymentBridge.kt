@@ -254,14 +254,14 @@ class BQPaymentBridge {
                         currentRequestIdentifier,
                         "",
                         purchaseProductData.error.code,
-                        purchaseProductData.error.description,
+                        purchaseProductData.error.message,
                     )
                 } else {
                     nativeCallbackFuncForDidFailPurchaseProduct(
                         currentRequestIdentifier,
                         "",
                         purchaseProductData.error.code,
-                        purchaseProductData.error.description,
+                        purchaseProductData.error.message,
                     )
                 }
                 return
@@ -323,7 +323,7 @@ class BQPaymentBridge {
                 nativeCallbackFuncForDidFailConsumePurchase(
                     currentRequestIdentifier,
                     purchaseFinishData.error.code,
-                    purchaseFinishData.error.description,
+                    purchaseFinishData.error.message,
                 )
             }
             else -> {
@@ -373,7 +373,7 @@ class BQPaymentBridge {
                 // 購入されたプロダクト情報の復元失敗
                 nativeCallbackFuncForDidFailLoadingPurchaseList(
                     purchasesData.error.code,
-                    purchasesData.error.description,
+                    purchasesData.error.message,
                 )
             }
             else -> {
@@ -409,7 +409,7 @@ class BQPaymentBridge {
                 // 国情報の読み込み失敗
                 nativeCallbackFuncForDidFailLoadBillingConfig(
                     configData.error.code,
-                    configData.error.description,
+                    configData.error.message,
                 )
             }
             else -> {

@@ -1,9 +1,9 @@
 package jp.co.zenledex.bisque.lib.payment
 
 /**
- * Data class: errors compare equal only when code and description both match.
+ * Data class: errors compare equal only when code and message both match.
  */
 data class BQBillingError (
     val code: Int,
-    val description: String
+    val message: String
 )
