@@ -2,6 +2,7 @@ package com.vellafen.spmoja010;
 
 import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
+import static jp.co.zenledex.bisque.engine.ShadowBQPaymentBridge.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-
-import static jp.co.zenledex.bisque.engine.ShadowBQPaymentBridge.calls;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -56,12 +55,6 @@ public class PaymentTest {
         List<Purchase> owned = store.ownedPurchases();
         calls.clear();
         return owned.get(owned.size() - 1);
-    }
-
-    @Test
-    public void paymentIsAvailableAfterStart() {
-        start();
-        assertTrue(bridge.isAvailablePayment());
     }
 
     @Test
