@@ -31,13 +31,16 @@ public class GCMIntentService extends IntentService {
 
 	private void handleError(final String _err) {
 		// The callback runs on BQNotificationDispatcherNotify.handler's thread, not on this
-		// service's worker thread.
-		BQNotificationDispatcherNotify.handler.post( new Runnable() {
-			@Override
-			public void run() {
-				BQNotificationDispatcherNotify.dispatcher.callbackForReceiveNotificationError(_err);
-			}
-		});
+		// service's worker thread. Without a dispatcher the error is dropped.
+		final BQNotificationDispatcher dispatcher = BQNotificationDispatcherNotify.dispatcher;
+		if( dispatcher != null ){
+			BQNotificationDispatcherNotify.handler.post( new Runnable() {
+				@Override
+				public void run() {
+					dispatcher.callbackForReceiveNotificationError(_err);
+				}
+			});
+		}
 	}
 
 	private void handleMessage( Context context, final String _message ) {
@@ -97,7 +100,7 @@ public class GCMIntentService extends IntentService {
 			BQNotificationDispatcherNotify.handler.post( new Runnable() {
 				@Override
 				public void run() {
-					BQNotificationDispatcherNotify.dispatcher.callbackForReceiveNotification(_message);
+					dispatcher.callbackForReceiveNotification(_message);
 				}
 			});
 		}

@@ -68,8 +68,9 @@ public class NotificationTest {
     }
 
     @Test
-    public void pushWithoutDispatcherOpensTheStartupActivity() {
+    public void pushWithoutDispatcherOpensTheStartupActivityAndDropsSendErrors() {
         push(new Intent().putExtra("message", "Welcome"));
+        push(new Intent().putExtra("message_type", "send_error").putExtra("error", "SERVICE_NOT_AVAILABLE"));
 
         assertEquals("com.vellafen.spmoja010.Main", opens(notifications.getNotification(R.string.app_name)));
     }

@@ -35,6 +35,7 @@ public class SKShareHelper
 	        }
 	        catch (Exception e)
 	        {
+	            Log.e(TAG, "An error occurred in openShareWindow", e);
 	        }
     	}
     }
