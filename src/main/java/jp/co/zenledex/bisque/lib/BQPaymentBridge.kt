@@ -3,9 +3,7 @@ package jp.co.zenledex.bisque.lib
 import android.app.Activity
 import android.app.Application
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import java.text.DecimalFormat
@@ -13,7 +11,6 @@ import java.util.Locale
 import jp.co.zenledex.bisque.lib.payment.BQBillingData
 import jp.co.zenledex.bisque.lib.payment.BQBillingError
 import jp.co.zenledex.bisque.lib.payment.BQBillingViewModel
-import kotlin.jvm.JvmStatic
 
 class BQPaymentBridge {
     companion object {
@@ -80,31 +77,26 @@ class BQPaymentBridge {
         if(BQAppPlatformManager.isEmulator()) {
             return
         }
-        // AppCompatActivity is both a ViewModelStoreOwner and a LifecycleOwner, so these casts
-        // succeed; the returns only guard the types.
-        val viewModelStoreOwner = activity as? ViewModelStoreOwner ?: return
-        val lifecycleOwner = activity as? LifecycleOwner ?: return
-
         // The view model is scoped to the activity's store and the observers to its lifecycle, so
         // results are only delivered while that activity is alive.
         billingViewModel = ViewModelProvider(
-            viewModelStoreOwner,
+            activity,
             ViewModelProvider.AndroidViewModelFactory(application)
         ).get(BQBillingViewModel::class.java).apply {
 
-            productsLiveData.observe(lifecycleOwner) {
+            productsLiveData.observe(activity) {
                 responsePaymentDetails(it)
             }
-            purchaseProductLiveData.observe(lifecycleOwner) {
+            purchaseProductLiveData.observe(activity) {
                 responsePayment(it)
             }
-            purchaseFinishLiveData.observe(lifecycleOwner) {
+            purchaseFinishLiveData.observe(activity) {
                 responseConsumePurchase(it)
             }
-            purchasesLiveData.observe(lifecycleOwner) {
+            purchasesLiveData.observe(activity) {
                 responsePurchases(it)
             }
-            billingConfigLiveData.observe(lifecycleOwner) {
+            billingConfigLiveData.observe(activity) {
                 responseBillingConfig(it)
             }
         }
