@@ -51,8 +51,8 @@ public class BQNotification {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // AlarmManager.RTC takes an absolute wall-clock time in milliseconds since the epoch, so
         // delayTime is read as epoch seconds and scaled by 1000.
-        long interval = delayTime * 1000;
-        am.set(AlarmManager.RTC, interval, pending);
+        long triggerAtMillis = delayTime * 1000;
+        am.set(AlarmManager.RTC, triggerAtMillis, pending);
     }
 
     /**

@@ -226,14 +226,14 @@ class BQPaymentBridge {
         when (purchaseProductData) {
             is BQBillingData.PurchaseProduct -> {
 
-                for (billingResult in purchaseProductData.value) {
+                for (purchase in purchaseProductData.value) {
                     // first() throws NoSuchElementException if a purchase lists no product. Each
                     // purchase in the result gets its own callback under the same request id.
                     nativeCallbackFuncForDidFinishPurchaseProduct(
                         currentRequestIdentifier,
-                        billingResult.products.first(),
-                        billingResult.originalJson,
-                        billingResult.signature,
+                        purchase.products.first(),
+                        purchase.originalJson,
+                        purchase.signature,
                     )
                 }
             }
